@@ -283,7 +283,7 @@ public class CSVReader {
 
     /**
      * getCachedRawRecord never returns null, so this loop is bounded only by getRecordCount().
-     * Each pass reads the record after the skipped top rows.
+     * Each pass reads the record that starts at the pass's line index.
      */
     private int getColumnCountFromRecords() {
         int countOfColumns = 0;
@@ -291,7 +291,7 @@ public class CSVReader {
         int index = -1;
         String row = null;
 
-        while ((row = getCachedRawRecord(0)) != null && countOfRows < format.getRecordCount()) {
+        while ((row = getCachedRawRecord(index + 1)) != null && countOfRows < format.getRecordCount()) {
             ++index;
             if (skipHeaderLines(index)) {
                 continue;
@@ -696,8 +696,6 @@ public class CSVReader {
      * open, so the record continues on the next line.
      */
     private boolean continueProcessingRawRecord(String currentLine, int lineCount, StringBuilder result) {
-        // lineCount is a copy; the increment below is not seen by the caller, which always passes
-        // 0, so continuation lines are appended with no newline between them.
         String row = currentLine;
         if (lineCount != 0) {
              row = "\n" + row;
@@ -739,7 +737,7 @@ public class CSVReader {
                }
             }
 
-            if (!continueProcessingRawRecord(line, lineCount, result)) {
+            if (!continueProcessingRawRecord(line, lineCount++, result)) {
                 break;
             }
         }
@@ -760,7 +758,7 @@ public class CSVReader {
                 // Lines are joined until the escape chars balance. A record still open at end of
                 // file is discarded and null is returned.
                 while ((currentLine = fileReader.readLine()) != null) {
-                    if (!continueProcessingRawRecord(currentLine, lineCount, result)) {
+                    if (!continueProcessingRawRecord(currentLine, lineCount++, result)) {
                         break;
                     }
                 }
@@ -786,9 +784,9 @@ public class CSVReader {
         final List<List<String>> result = new LinkedList<>();
         String row = null;
         int idx=0;
-        // top is an absolute line index, so sampling starts one line past the first unskipped
-        // line. Each pass advances by one physical line.
-        int top=1;
+        // top is an absolute line index; sampling starts at the first unskipped line. Each pass
+        // advances by one physical line.
+        int top=0;
         while ((row = getCachedRawRecord(top)) != null  && idx < format.getRecordCount()) {
             top++;
             List<String> record = getFields(row);

@@ -118,4 +118,20 @@ public class DataReaderTest {
         } catch (MIRException expected) {
         }
     }
+
+    @Test
+    public void keepsLineBreaksOfRecordsThatSpanLines() throws Exception {
+        assertRows(read("id,\"note\ntext\"\n1,\"a\nb\"\n"), row("id", "note\ntext"), row("1", "a\nb"));
+    }
+
+    @Test
+    public void widensHeaderToWidestRecord() throws Exception {
+        assertRows(read("a,b\n1,2,3\n4,5,6\n"), row("a", "b", "Field3"), row("1", "2", "3"), row("4", "5", "6"));
+    }
+
+    @Test
+    public void samplesFirstLineOfFileWithoutHeader() throws Exception {
+        Map<String, ColumnDataType> types = start("abc,,3\n1,x,4\n").reader.getColumnDataTypes();
+        assertEquals(FieldType.STRING, types.get("Field1").getFieldType());
+    }
 }
