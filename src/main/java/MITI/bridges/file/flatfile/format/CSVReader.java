@@ -109,8 +109,10 @@ public class CSVReader {
 
     /**
      * Init data reader. Opens the file and skips a leading byte order mark.
+     * 
+     * @throws MIRException if the file cannot be opened
      */
-    void init() {
+    void init() throws MIRException {
             try {
                 fileInputStream = MetadataReader.getStream(fileSystem, targetFile);
                 inputStreamReader = new InputStreamReader(fileInputStream, format.getEncoding());
@@ -124,6 +126,7 @@ public class CSVReader {
             } catch (IOException e) {
                 MBI_FLAT.MSG_FILE_IO_ERROR.log(absoluteFilePath, e.toString());
                 BLIB.DBG_DEBUG.log(e, e.getMessage());
+                throw new MIRException("Cannot read file " + absoluteFilePath + ": " + e);
             }
     }
 
@@ -165,7 +168,7 @@ public class CSVReader {
     /**
      * Reset row counter.
      */
-    private void reset() {
+    private void reset() throws MIRException {
             // The reader is reopened from the start of the file, and the byte order mark is
             // skipped again in init().
             close();
@@ -190,8 +193,10 @@ public class CSVReader {
     /**
      * Start data read. Open file, skip headers. After this it is posible to call 
      * readNextRow(), but fields count should match to count of columns in file
+     * 
+     * @throws MIRException if the file cannot be opened
      */
-    public void startDataRead() {
+    public void startDataRead() throws MIRException {
 		reset();
 		// Skips getTopRowsToSkip() lines, which by now includes the header rows added in
 		// determineHeaders().
@@ -282,8 +287,8 @@ public class CSVReader {
     }
 
     /**
-     * getCachedRawRecord never returns null, so this loop is bounded only by getRecordCount().
-     * Each pass reads the record that starts at the pass's line index.
+     * The loop ends at the last cached line or at getRecordCount(). Each pass reads the record
+     * that starts at the pass's line index, and the index then passes over its continuation lines.
      */
     private int getColumnCountFromRecords() {
         int countOfColumns = 0;
@@ -298,6 +303,7 @@ public class CSVReader {
             }
 
             List<String> record = getFields(row);
+            index += row.length() - row.replace("\n", "").length();
             if (record != null) {
                 if (record.size() > countOfColumns) {
                     countOfColumns = record.size();
@@ -632,7 +638,7 @@ public class CSVReader {
             searchString = Pattern.quote(searchString);
         }
         // Rows over 50000 characters are cut and split on the plain delimiter, without the
-        // quote-aware pattern. With a null delimiter, the whole row becomes one field.
+        // quote-aware pattern. With a null delimiter, the whole row becomes one field at any length.
         if (line.length() > MAX_ROW_LENGTH) {
             line = line.substring(0, MAX_ROW_LENGTH);
             if (searchString == null) {
@@ -641,6 +647,8 @@ public class CSVReader {
                 // A limit of -1 keeps trailing empty fields, so "a,," yields three fields.
                 return line.split(searchString, -1);
             }
+        } else if (searchString == null) {
+            return new String[] { line };
         } else {
             return Pattern.compile(searchString + FLAT_FILE_REGULAR_EXPRESSION)
                     .split(line, -1);
@@ -662,7 +670,7 @@ public class CSVReader {
         if (str.startsWith(escapeCharString + escapeCharString) && str.endsWith(escapeCharString + escapeCharString)
                 && !str.equals(escapeCharString + escapeCharString)) {
             str = str.replace(escapeCharString + escapeCharString, escapeCharString);
-        } else if (str.startsWith(escapeCharString) && str.endsWith(escapeCharString)) {
+        } else if (str.length() > 1 && str.startsWith(escapeCharString) && str.endsWith(escapeCharString)) {
             str = str.substring(1, str.length() - 1);
             str = str.replace(escapeCharString + escapeCharString, escapeCharString);
         }
@@ -726,10 +734,13 @@ public class CSVReader {
         String row = "";
         int lineCount = 0;
         int index = 0;
+        if (top != 0 && top >= cachedLines.size()) {
+            return null;
+        }
         for (String line : cachedLines) {
             // Lines before the top-rows-to-skip count, or before the absolute index top, are
-            // passed over. The last cached line is never skipped, so the result is an empty string
-            // rather than null when all lines are skipped.
+            // passed over. An index top past the last cached line gives null above; otherwise the
+            // last cached line is never skipped.
             if (index < format.getTopRowsToSkip() || (top != 0 && index < top)) {
                if (index < (cachedLines.size() - 1)) {
                     ++index;
@@ -770,8 +781,9 @@ public class CSVReader {
         } catch (IOException e) {
                 MBI_FLAT.MSG_FILE_IO_ERROR.log(absoluteFilePath, e.toString());
                 e.printStackTrace();
+                // A partly built record is not returned as a row; reading ends here.
+                return null;
         }
-            // After an I/O error, the partly built record is still returned as text.
             return result.toString();
     }
 
@@ -785,10 +797,10 @@ public class CSVReader {
         String row = null;
         int idx=0;
         // top is an absolute line index; sampling starts at the first unskipped line. Each pass
-        // advances by one physical line.
-        int top=0;
+        // advances past all physical lines of the record.
+        int top=format.getTopRowsToSkip();
         while ((row = getCachedRawRecord(top)) != null  && idx < format.getRecordCount()) {
-            top++;
+            top += row.length() - row.replace("\n", "").length() + 1;
             List<String> record = getFields(row);
             if (record == null) {
                 return null;

@@ -112,9 +112,17 @@ public class DataReaderTest {
             fail("read before analyze");
         } catch (MIRException expected) {
         }
+        Path missing = new Path(folder.getRoot().getPath(), "missing.csv");
         try {
-            new DataReader().onDataReadStart(fs, new Path(folder.getRoot().getPath(), "missing.csv"), 0);
+            new DataReader().onDataReadStart(fs, missing, 0);
             fail("missing file");
+        } catch (MIRException expected) {
+        }
+        reader = new CSVReader(format, fs, missing, new String[] { "a" });
+        reader.analyze();
+        try {
+            reader.startDataRead();
+            fail("file gone before data read");
         } catch (MIRException expected) {
         }
     }
@@ -122,6 +130,12 @@ public class DataReaderTest {
     @Test
     public void keepsLineBreaksOfRecordsThatSpanLines() throws Exception {
         assertRows(read("id,\"note\ntext\"\n1,\"a\nb\"\n"), row("id", "note\ntext"), row("1", "a\nb"));
+        // Continuation lines are neither counted as records for the width nor sampled for types.
+        assertRows(read("id,note,qty\n1,\"x\ny\",2\n3,plain,4\n"), row("id", "note", "qty"), row("1", "x\ny", "2"),
+                row("3", "plain", "4"));
+        assertEquals(FieldType.INTEGER, start("id,note\n1,\"x\ny\"\n").reader.getColumnDataTypes().get("id").getFieldType());
+        // A record left open at the end of the file is dropped.
+        assertRows(read("a,b\n\",1\n"), row("a", "b"));
     }
 
     @Test
