@@ -282,8 +282,13 @@ public class CSVReader {
     private int getHeaderRowCount() {
         final String header = getCachedRawRecord(0);
 
-        return (header.length() - header.replace("\n", "").length()) + 1;
+        return getLineCount(header);
 
+    }
+
+    /** The number of physical lines a record spans: its embedded newlines plus one. */
+    private static int getLineCount(String record) {
+        return (record.length() - record.replace("\n", "").length()) + 1;
     }
 
     /**
@@ -303,7 +308,7 @@ public class CSVReader {
             }
 
             List<String> record = getFields(row);
-            index += row.length() - row.replace("\n", "").length();
+            index += getLineCount(row) - 1;
             if (record != null) {
                 if (record.size() > countOfColumns) {
                     countOfColumns = record.size();
@@ -800,7 +805,7 @@ public class CSVReader {
         // advances past all physical lines of the record.
         int top=format.getTopRowsToSkip();
         while ((row = getCachedRawRecord(top)) != null  && idx < format.getRecordCount()) {
-            top += row.length() - row.replace("\n", "").length() + 1;
+            top += getLineCount(row);
             List<String> record = getFields(row);
             if (record == null) {
                 return null;
