@@ -607,9 +607,7 @@ public class CSVReader {
             return null;
         }
 
-        List<String> record = null;
-        record = getFields(row);
-        return record;
+        return getFields(row);
     }
 
     /**
@@ -623,9 +621,7 @@ public class CSVReader {
             return null;
         }
 
-        List<String> record = null;
-        record = getFields(row);
-        return record;
+        return getFields(row);
     }
 
     /**
@@ -713,7 +709,6 @@ public class CSVReader {
         if (lineCount != 0) {
              row = "\n" + row;
         }
-        lineCount = lineCount + 1;
         result.append(row);
         // The count covers the whole accumulated record. An odd total means a quoted field is
         // still open and the next line belongs to the same record.
@@ -736,7 +731,6 @@ public class CSVReader {
      */
     public String getCachedRawRecord(int top) {
         final StringBuilder result = new StringBuilder();
-        String row = "";
         int lineCount = 0;
         int index = 0;
         if (top != 0 && top >= cachedLines.size()) {
@@ -768,7 +762,6 @@ public class CSVReader {
     public String getRawRecord() {
             final StringBuilder result = new StringBuilder();
             try {
-                String row = "";
                 int lineCount = 0;
                 String currentLine;
                 // Lines are joined until the escape chars balance. A record still open at end of
