@@ -71,7 +71,7 @@ public class CSVReader {
     /** The format. */
     private Format format;
     
-    /** The flat file absoluteFilePathPath. */
+    /** The flat file path. */
     private String absoluteFilePath;
     
     /** Lines already read from the file system */
@@ -87,7 +87,7 @@ public class CSVReader {
      * @param fileSystem
      *            fileSystem in which file is stored.
      * @param path
-     *            the absoluteFilePathPath
+     *            the path of the file
      * @param lines
      *            lines already read from the file
      */
