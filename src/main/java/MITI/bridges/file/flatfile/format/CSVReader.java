@@ -841,6 +841,6 @@ public class CSVReader {
      * @return name for field
      */
     public String getDummyFeatureName(int fieldId) {
-        return "Field" + fieldId;
+        return FIELD_NAME + fieldId;
     }
 }
